@@ -345,6 +345,7 @@ public class DictAction extends HttpServlet {
 		{
 			text="";
 		}
+		text=new String(text.getBytes("ISO8859-1"),"UTF-8");
 		text=text.replaceAll("\u3000", " ");
 		text=text.replaceAll("'", "");
 		text=text.replaceAll("%", "");

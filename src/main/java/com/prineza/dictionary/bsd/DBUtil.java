@@ -118,7 +118,7 @@ public class DBUtil {
 	}
 
     /**
-     * Commits explicitly after the update. Closing the statement again in finally is harmless
+     * Commits after the update unless the connection commits by itself. Closing the statement again in finally is harmless
      * because a JDBC close on a closed statement does nothing. Returns false on SQLException.
      */
     public boolean execute(String sql) {
@@ -131,7 +131,7 @@ public class DBUtil {
             dbState.executeUpdate(sql);
             dbState.clearBatch();
             dbState.close();
-            conn.commit();
+            if (!conn.getAutoCommit()) conn.commit();
             success = true;
         } catch (SQLException e) {
         	DictBuffer.log("DBUtil.execute:" + e.getMessage() + sql);

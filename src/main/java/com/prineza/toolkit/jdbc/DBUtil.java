@@ -1,5 +1,7 @@
 package com.prineza.toolkit.jdbc;
 
+import com.prineza.dictionary.bsd.PropertiesTool;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -38,7 +40,7 @@ public class DBUtil {
 		this.init(_type,_ip,_port,_sid,_encode,_user,_pwd);
 	}
 	protected void init(String properties) {
-		PTools pt=new PTools(properties);
+		PropertiesTool pt=new PropertiesTool(properties);
 		this.init(pt.getValue("jdbc.url"),pt.getValue("jdbc.username"),pt.getValue("jdbc.password"));
 	}
 	protected void init(String _type,String _ip,String _port,String _sid,String _encode,String _user,String _pwd){
@@ -159,7 +161,7 @@ public class DBUtil {
 			dbState.executeUpdate(sql);
 			dbState.clearBatch();
 			dbState.close();
-			conn.commit();
+			if(!conn.getAutoCommit())conn.commit();
 		} catch (SQLException e) {			
 			System.out.println("DBUtil.execute:"+e.getMessage()+sql);
 			return false;

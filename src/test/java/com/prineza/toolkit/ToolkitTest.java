@@ -1,0 +1,66 @@
+package com.prineza.toolkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.prineza.dictionary.DictBuffer;
+import com.prineza.dictionary.TestSupport;
+import com.prineza.toolkit.jdbc.DBUtil;
+import com.prineza.toolkit.token.Authorize;
+import com.prineza.toolkit.token.AuthFactory;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The daily token and the plain JDBC helper, against the test database.
+ */
+public class ToolkitTest {
+
+	@BeforeClass
+	public static void prepare() throws Exception {
+		TestSupport.prepare();
+	}
+
+	@Test
+	public void signedTokenVerifiesForItsKeyOnly() {
+		Authorize auth = AuthFactory.getSimpleAuthorize();
+		String digest = auth.sign("user1");
+		assertTrue(digest.matches("[0-9a-f]{32}"));
+		assertTrue(auth.verify("user1", digest));
+		assertFalse(auth.verify("user2", digest));
+		assertFalse(auth.verify("user1", auth.sign("user1x")));
+	}
+
+	@Test
+	public void dbUtilConnectsEachWayAndReadsRows() {
+		DBUtil byFile = new DBUtil("jdbc.properties");
+		DBUtil byUrl = new DBUtil("jdbc:mysql://localhost:3306/dictionary_test", "dictionary", "dictionary");
+		DBUtil byParts = new DBUtil("mysql", "localhost", "3306", "dictionary_test", "utf8", "dictionary", "dictionary");
+		assertEquals(11, byFile.count("select count(*) from demo_region"));
+		assertEquals(11, byUrl.count("select count(*) from demo_region"));
+		assertEquals(11, byParts.count("select count(*) from demo_region"));
+		List<Object[]> rows = byFile.schData("select id, label from demo_region where pid='32' order by sort", new String[] { "id", "label" });
+		assertEquals(2, rows.size());
+		assertEquals("南京市", rows.get(0)[1]);
+		assertEquals("id", byUrl.getPKName("demo_region"));
+	}
+
+	@Test
+	public void executeOfAnInsertReturnsTrueWithTheRowThere() {
+		DBUtil db = new DBUtil("jdbc.properties");
+		try {
+			assertTrue(db.execute("insert into demo_region (id, pid, label) values ('99', '0', 'x')"));
+			assertEquals(1, db.count("select count(*) from demo_region where id='99'"));
+			com.prineza.dictionary.bsd.DBUtil dictDb = com.prineza.dictionary.bsd.DBUtil.getDBUtil(DictBuffer.getDictCatalogById("DEMO_REGION"));
+			assertTrue(dictDb.execute("update demo_region set label='y' where id='99'"));
+			assertEquals(1, db.count("select count(*) from demo_region where label='y'"));
+			assertFalse(db.execute("insert into no_such_table values (1)"));
+		} finally {
+			db.execute("delete from demo_region where id='99'");
+		}
+	}
+}
