@@ -40,8 +40,11 @@ public class DictBuffer {
 		return service;
 	}
 
+	/**
+	 * Reads the catalog files on first use, and again while the folder holds none.
+	 */
 	private static synchronized Map<String, DictCatalog> catalogs() {
-		if (catalogs == null) {
+		if (catalogs == null || catalogs.isEmpty()) {
 			Map<String, DictCatalog> cas = new LinkedHashMap<String, DictCatalog>();
 			groups = getService().readGroups(cas);
 			for (DictGroup group : groups.values()) {
