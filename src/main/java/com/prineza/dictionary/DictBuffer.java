@@ -296,7 +296,6 @@ public class DictBuffer {
 	 */
 	public static synchronized void updCfgCache(String dictId) {
 		catalogs = null;
-		groups = null;
 	}
 
 	/**

@@ -162,8 +162,11 @@ public class DictService {
 		List<DictBean> list = new ArrayList<DictBean>();
 		if (ca.isXmlStore()) {
 			Element root = read(new File(folder + "_" + ca.getId() + ".xml"));
-			NodeList items = root == null ? null : root.getElementsByTagName("entry");
-			for (int i = 0; items != null && i < items.getLength(); i++) {
+			if (root == null) {
+				return list;
+			}
+			NodeList items = root.getElementsByTagName("entry");
+			for (int i = 0; i < items.getLength(); i++) {
 				Element e = (Element) items.item(i);
 				DictBean dict = new DictBean(e.getAttribute("id"), e.getAttribute("label"), e.getAttribute("pid"), i);
 				dict.setExpList(new ArrayList<KeyVal>());
@@ -181,9 +184,9 @@ public class DictService {
 		int depth = add(cols, m.getDepthCol());
 		cols.addAll(expCols);
 		String sql = ca.getSql();
-		if (sql == null || sql.trim().length() == 0) {
+		if (empty(sql)) {
 			sql = "select * from " + ca.getTablename();
-			if (ca.getOrderBy() != null && ca.getOrderBy().trim().length() > 0) {
+			if (!empty(ca.getOrderBy())) {
 				sql += " order by " + ca.getOrderBy();
 			}
 		}
@@ -216,7 +219,7 @@ public class DictService {
 	 * @return its index, or -1 when the name is empty
 	 */
 	private static int add(List<String> cols, String col) {
-		if (col == null || col.trim().length() == 0) {
+		if (empty(col)) {
 			return -1;
 		}
 		cols.add(col.trim());
