@@ -10,6 +10,9 @@ import com.prineza.toolkit.jdbc.DBUtil;
 import com.prineza.toolkit.token.Authorize;
 import com.prineza.toolkit.token.AuthFactory;
 
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -62,5 +65,30 @@ public class ToolkitTest {
 		} finally {
 			db.execute("delete from demo_region where id='99'");
 		}
+	}
+
+	@Test
+	public void dictDbUtilHandsEachPooledConnectionToOneThreadAtATime() throws Exception {
+		final com.prineza.dictionary.bsd.DBUtil dictDb = new com.prineza.dictionary.bsd.DBUtil();
+		dictDb.init("jdbc:mysql://localhost:3306/dictionary_test", "dictionary", "dictionary");
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int i = 0; i < 8; i++) {
+			threads.add(new Thread() {
+				public void run() {
+					try {
+						for (int j = 0; j < 2000; j++) {
+							Connection conn = dictDb.getConn();
+							dictDb.close(conn);
+						}
+					} catch (Throwable e) {
+						errors.add(e);
+					}
+				}
+			});
+		}
+		for (Thread t : threads) t.start();
+		for (Thread t : threads) t.join();
+		assertEquals("[]", errors.toString());
 	}
 }

@@ -280,7 +280,7 @@ public class DBUtil {
          * When the stack is empty a new connection is opened, so the pool grows with no upper
          * bound. n counts every connection created.
          */
-        Connection getConnection(){
+        synchronized Connection getConnection(){
         	if(st.size()>0){
         		debug("get"+st.size());
         		return st.pop();
@@ -289,7 +289,7 @@ public class DBUtil {
         		return createConnection();
         	}
         }
-        void returnConnection(Connection conn){
+        synchronized void returnConnection(Connection conn){
         	debug("return"+st.size());
         	st.push(conn);
         	// Any returned connection resets the idle-hour counter.
