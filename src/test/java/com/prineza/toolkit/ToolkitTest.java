@@ -3,6 +3,7 @@ package com.prineza.toolkit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.prineza.dictionary.DictBuffer;
 import com.prineza.dictionary.TestSupport;
@@ -39,7 +40,7 @@ public class ToolkitTest {
 	}
 
 	@Test
-	public void dbUtilConnectsEachWayAndReadsRows() {
+	public void dbUtilConnectsEachWayAndReadsRows() throws Exception {
 		DBUtil byFile = new DBUtil("jdbc.properties");
 		DBUtil byUrl = new DBUtil("jdbc:mysql://localhost:3306/dictionary_test", "dictionary", "dictionary");
 		DBUtil byParts = new DBUtil("mysql", "localhost", "3306", "dictionary_test", "utf8", "dictionary", "dictionary");
@@ -50,6 +51,44 @@ public class ToolkitTest {
 		assertEquals(2, rows.size());
 		assertEquals("南京市", rows.get(0)[1]);
 		assertEquals("id", byUrl.getPKName("demo_region"));
+		Connection conn = byUrl.getConn();
+		try {
+			assertEquals("getPKName closes its statement", 0, conn.unwrap(com.mysql.cj.jdbc.JdbcConnection.class).getActiveStatementCount());
+		} finally {
+			byUrl.close(conn);
+		}
+		DBUtil gbk = new DBUtil("mysql", "localhost", "3306", "dictionary_test", "gbk", "dictionary", "dictionary");
+		assertEquals("gbk", gbk.schData("select @@character_set_client as cs", new String[] { "cs" }).get(0)[0]);
+		try {
+			byFile.schData("select no_such_column from demo_region", new String[] { "id" });
+			fail("a failed query is no empty result");
+		} catch (RuntimeException expected) {
+		}
+		try {
+			byFile.count("select count(no_such_column) from demo_region");
+			fail("a failed count is no 0");
+		} catch (RuntimeException expected) {
+		}
+	}
+
+	@Test
+	public void dictDbUtilConnectsWithTheUrlAsWrittenAndReportsFailures() throws Exception {
+		com.prineza.dictionary.bsd.DBUtil gbk = new com.prineza.dictionary.bsd.DBUtil();
+		gbk.init("jdbc:mysql://localhost:3306/dictionary_test?characterEncoding=gbk", "dictionary", "dictionary");
+		assertEquals("gbk", gbk.schData("select @@character_set_client as cs", new String[] { "cs" }).get(0)[0]);
+		try {
+			gbk.schData("select no_such_column from demo_region", new String[] { "id" });
+			fail("a failed query is no empty result");
+		} catch (RuntimeException expected) {
+		}
+		try {
+			gbk.count("select count(no_such_column) from demo_region");
+			fail("a failed count is no 0");
+		} catch (RuntimeException expected) {
+		}
+		com.prineza.dictionary.bsd.DBUtil down = new com.prineza.dictionary.bsd.DBUtil();
+		down.init("jdbc:mysql://localhost:1/dictionary_test", "dictionary", "dictionary");
+		assertFalse(down.execute("select 1"));
 	}
 
 	@Test

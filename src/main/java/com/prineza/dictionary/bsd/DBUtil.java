@@ -23,16 +23,20 @@ public class DBUtil {
 	/**class DBUtil--init() simple param start*/
 	public static enum DBTYPE{oracle, mysql, dm, access_odbc, access_jdbc};
     String driverUrl = "jdbc:oracle:thin:@127.0.0.1:1521:orcl";
+    /** The URL as given, which connects; driverUrl is its lower-cased form. */
+    String connectUrl = driverUrl;
     String driverClass = "oracle.jdbc.driver.OracleDriver";
     String user = "LABDICT", password = "LABDICT";
     DBTYPE _type;
 
 	/**
-	 * The URL is lowercased before matching. Any URL without ":oracle:", ":mysql:", ":dm:" or
-	 * ":access:" falls through to the access_jdbc driver.
+	 * The URL is lowercased before matching and for the registry key, but connects as given. Any
+	 * URL without ":oracle:", ":mysql:", ":dm:" or ":access:" falls through to the access_jdbc
+	 * driver.
 	 */
 	public void init(String _driverUrl, String _user, String _pwd){
 		driverUrl = _driverUrl.toLowerCase();
+		connectUrl = _driverUrl;
         user = _user;
         password = _pwd;
 
@@ -119,7 +123,8 @@ public class DBUtil {
 
     /**
      * Commits after the update unless the connection commits by itself. Closing the statement again in finally is harmless
-     * because a JDBC close on a closed statement does nothing. Returns false on SQLException.
+     * because a JDBC close on a closed statement does nothing. Returns false on any error, also when
+     * no connection could be had.
      */
     public boolean execute(String sql) {
         boolean success = false;
@@ -133,7 +138,7 @@ public class DBUtil {
             dbState.close();
             if (!conn.getAutoCommit()) conn.commit();
             success = true;
-        } catch (SQLException e) {
+        } catch (Exception e) {
         	DictBuffer.log("DBUtil.execute:" + e.getMessage() + sql);
             return false;
         } finally {
@@ -150,8 +155,8 @@ public class DBUtil {
     }
 
     /**
-     * Since cols is a String[], every column is read with getString. On any error the rows read so
-     * far are returned.
+     * Since cols is a String[], every column is read with getString. Any error is thrown on as a
+     * RuntimeException.
      */
     public List<Object[]> schData(String sql, String[] cols) {
         List<Object[]> list = new ArrayList<Object[]>();
@@ -173,6 +178,7 @@ public class DBUtil {
             }
         }  catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (dbState != null){
                 try {
@@ -187,7 +193,8 @@ public class DBUtil {
     }
     
     /**
-     * Keeps the first column of the last row. Returns 0 when there are no rows or the query fails.
+     * Keeps the first column of the last row. Returns 0 when there are no rows; a failed query
+     * throws a RuntimeException.
      */
     public long count(String sql) {
         long sum = 0;
@@ -202,6 +209,7 @@ public class DBUtil {
             }
         }  catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (dbState != null){
                 try {
@@ -242,7 +250,7 @@ public class DBUtil {
     }
     
 	private ConnectionPool connPool;
-	private ConnectionPool getConnectionPool(){
+	private synchronized ConnectionPool getConnectionPool(){
 		if(connPool==null){
 			connPool = new ConnectionPool();
 		}
@@ -274,7 +282,9 @@ public class DBUtil {
         			e.printStackTrace();
         		};//创建并放入
         	}
-        	new Thread(new ConnectionPoolKeeper()).start();
+        	Thread keeper = new Thread(new ConnectionPoolKeeper());
+        	keeper.setDaemon(true);
+        	keeper.start();
         }
         /**
          * When the stack is empty a new connection is opened, so the pool grows with no upper
@@ -301,7 +311,7 @@ public class DBUtil {
     			// called.
     			Class.forName(driverClass).newInstance();
     			debug(driverUrl);
-    			Connection connection = DriverManager.getConnection(driverUrl, user, password);
+    			Connection connection = DriverManager.getConnection(connectUrl, user, password);
     			n++;
     			debug("create"+n);
     			return connection;

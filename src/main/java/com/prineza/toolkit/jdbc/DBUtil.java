@@ -47,22 +47,23 @@ public class DBUtil {
 		this.init("jdbc:"+_type+"://"+_ip+":"+_port+"/"+_sid+"?characterEncoding="+_encode,_user,_pwd);
 	}
 	protected void init(String _driverUrl,String _user,String _pwd) {		
-		driverUrl=_driverUrl.toLowerCase();
+		driverUrl=_driverUrl;
+		String url=_driverUrl.toLowerCase();
 		user=_user; password=_pwd;
 		
-		if(driverUrl.indexOf(":oracle:")>0){
+		if(url.indexOf(":oracle:")>0){
 			_type=DBTYPE.oracle;
 			driverClass=DRIVER_ORACLE;
 		}
-		else if(driverUrl.indexOf(":mysql:")>0){
+		else if(url.indexOf(":mysql:")>0){
 			_type=DBTYPE.mysql;
 			driverClass=DRIVER_MYSQL;
 		}
-		else if(driverUrl.indexOf(":dm:")>0){
+		else if(url.indexOf(":dm:")>0){
 			_type=DBTYPE.dm;
 			driverClass=DRIVER_DM;
 		}
-		else if(driverUrl.indexOf(":access:") > 0) {
+		else if(url.indexOf(":access:") > 0) {
 			_type=DBTYPE.access_odbc;
 			driverClass=DRIVER_ACCESS;
 		}
@@ -162,7 +163,7 @@ public class DBUtil {
 			dbState.clearBatch();
 			dbState.close();
 			if(!conn.getAutoCommit())conn.commit();
-		} catch (SQLException e) {			
+		} catch (Exception e) {			
 			System.out.println("DBUtil.execute:"+e.getMessage()+sql);
 			return false;
 		}finally{
@@ -200,6 +201,7 @@ public class DBUtil {
 	        return list;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			throw new RuntimeException(e);
 		}finally{
 			if(dbState!=null){
 				try {
@@ -210,7 +212,6 @@ public class DBUtil {
 			}
 			this.close(conn);
 		}
-		return list;
 	}
 	public String getPKName(String tableName) {	
 		ResultSet dbRS=null;
@@ -247,12 +248,20 @@ public class DBUtil {
 			while (dbRS.next()) {
 				result = dbRS.getString(1).toLowerCase();				
 			}
-			this.close(conn);
 		}
-		catch (SQLException e) {
+		catch (Exception e) {
 			System.out.println("表读取失败");
 			e.printStackTrace();
-		}	
+		}finally{
+			if(dbState!=null){
+				try {
+					dbState.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			this.close(conn);
+		}
 		return result;
 	}
     //获取数据库名
@@ -285,6 +294,7 @@ public class DBUtil {
 	        return sum;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			throw new RuntimeException(e);
 		}finally{
 			if(dbState!=null){
 				try {
@@ -295,7 +305,6 @@ public class DBUtil {
 			}
 			this.close(conn);
 		}
-		return sum;
 	}
 	public void close(Connection conn){	
 		if(conn!=null)this.getConnPool().returnConnection(conn);
