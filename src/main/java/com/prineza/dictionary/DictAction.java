@@ -319,9 +319,9 @@ public class DictAction extends HttpServlet {
 		{
 			for(DictBean dict : list)
 			{
-				res+="{\"id\":\""+dict.getId()+"\",\"text\":\""+dict.getLabel()+"\",";
 				if(dynroot.equals(dict.getPid()))
 				{
+					res+="{\"id\":\""+dict.getId()+"\",\"text\":\""+dict.getLabel()+"\",";
 					for(String col : cols)
 					{
 						if(!col.equalsIgnoreCase("id") && !col.equalsIgnoreCase("text"))
@@ -329,8 +329,8 @@ public class DictAction extends HttpServlet {
 							res+="\""+col+"\":\""+dict.getExp(col)+"\",";
 						}
 					}
+					res=cutTail(res)+"},";
 				}
-				res=cutTail(res)+"},";
 			}
 		}
 		res="["+cutTail(res)+"]";
@@ -427,7 +427,7 @@ public class DictAction extends HttpServlet {
 		res=getTreeCode(root,dictId);
 		if(rootId.equals("_JAVAMAO"))
 		{
-			res=res.substring(12);
+			res=res.length()>0 ? res.substring(12) : "[]";
 		}
 		else
 		{

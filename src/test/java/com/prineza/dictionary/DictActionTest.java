@@ -53,6 +53,7 @@ public class DictActionTest {
 		JSONObject grid = JSON.parseArray(call("method", "insertList_combGrid", "dictId", "DEMO_BOOK", "columns", "text,author,")).getJSONObject(2);
 		assertEquals(3, grid.size());
 		assertEquals("施耐庵", grid.getString("author"));
+		assertEquals("4,5,6,", ids(call("method", "insertList_combGrid", "dictId", "DEMO_BOOK", "columns", "text,author,", "dynroot", "2")));
 	}
 
 	@Test
@@ -82,6 +83,7 @@ public class DictActionTest {
 		JSONArray sub = JSON.parseArray(call("method", "synchTree", "dictId", "DEMO_REGION", "dynroot", "31"));
 		assertEquals("上海市", sub.getJSONObject(0).getString("text"));
 		assertEquals(2, sub.getJSONObject(0).getJSONArray("children").size());
+		assertEquals("no entry has the root as parent", "[]", call("method", "synchTree", "dictId", "DEMO_BOOK"));
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class DictBean extends TreeNode{
 	// get exp fields, joined with "@@@"
     public String getExp() {
     	String res = "";
+    	if(expList ==null) return res;
     	for (KeyVal one : expList) {
         	res +=one.getVal()+"@@@";
 		}

@@ -1,6 +1,7 @@
 package com.prineza.dictionary.bsd;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesTool {
@@ -15,7 +16,9 @@ public class PropertiesTool {
 			// A "classpath:" prefix is dropped, and the path is resolved through the class loader.
 			if(pfile.startsWith("classpath:"))
 				pfile=pfile.substring(pfile.indexOf(":")+1);
-			properties.load(PropertiesTool.class.getClassLoader().getResourceAsStream(pfile));
+			try (InputStream in = PropertiesTool.class.getClassLoader().getResourceAsStream(pfile)) {
+				properties.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
