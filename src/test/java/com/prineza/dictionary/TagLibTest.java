@@ -42,6 +42,8 @@ public class TagLibTest {
 		assertContains(render(tag(new InsertListTagLib(), "DEMO_BOOK", "book", "combo_normal", "2")),
 				"class='easyui-combobox'", "url:'/dictionary/dict?method=insertList_combNormal&dictId=DEMO_BOOK&dynroot=',",
 				"bookDict.select('2')", "var bookDict=new DictCombobox($('#book'),false,'DEMO_BOOK');");
+		assertContains(render(tag(new InsertListTagLib(), "DEMO_BOOK", "books", "combo_normal_multi:{panelHeight:200}", "")),
+				"multiple:true", "panelHeight:200,", "new DictCombobox($('#books'),true,'DEMO_BOOK');");
 		assertContains(render(tag(new InsertListTagLib(), "DEMO_REGION", "province", "combo_rein:{target:city,load:true}", "")),
 				"targetName='city'", "insertList_combRein&dictId=DEMO_REGION&dynroot=_JAVAMAO", "onSelect:function(record){_rein(record.id,'province');}");
 		assertContains(render(tag(new InsertListTagLib(), "DICTIONARY_DBTYPE", "dbtype", "enu_radio", "mysql")),
@@ -59,8 +61,9 @@ public class TagLibTest {
 
 	@Test
 	public void includeListDrawsADatalistWithGridColumns() throws Exception {
-		assertContains(render(tag(new IncludeListTagLib(), "DEMO_BOOK", "books", "bill_grid:{text:书名,author:作者}", "1")),
-				"class='easyui-datalist'", "method=insertList_combGrid&columns=text,author,&dictId=DEMO_BOOK",
+		IncludeListTagLib list = tag(new IncludeListTagLib(), "DEMO_BOOK", "books", "bill_grid:{text:书名,author:作者}", "1");
+		list.setCssWidth("300px");
+		assertContains(render(list), "style='width:300px'", "class='easyui-datalist'", "method=insertList_combGrid&columns=text,author,&dictId=DEMO_BOOK",
 				"{field:'author',title:'作者',width:80}", "new DictDatalist($('#books'),false,'DEMO_BOOK')");
 	}
 
@@ -74,7 +77,7 @@ public class TagLibTest {
 	@Test
 	public void protoInsertListDrawsPlainHtml() throws Exception {
 		String html = render(tag(new com.prineza.dictionary.proto.taglib.InsertListTagLib(), "DEMO_BOOK", "pbook", "combo_group", "5"));
-		assertContains(html, "<select name='pbook' id='pbook' dictId='DEMO_BOOK' val='5'", "<optgroup label=\"现代文学\">",
+		assertContains(html, "<select name='pbook' id='pbook' dictId='DEMO_BOOK' val='5' style='width:172px'", "<optgroup label=\"现代文学\">",
 				"<option value='5' selected>围城</option>", "new ProtoDictCombobox($('#pbook'),'DEMO_BOOK')");
 		assertContains(render(tag(new com.prineza.dictionary.proto.taglib.InsertListTagLib(), "DICTIONARY_ENCODE", "enc", "enu_checkbox", "utf8,gbk")),
 				"value='gbk' checked name='enc'", "new ProtoDictCheckbox(");

@@ -132,35 +132,37 @@ public class BaseTagLib extends TagSupport {
 	
 	protected void init(){
 		// projectName is static, so the first tag rendered in the application sets it and copies
-		// the config files for every later instance. A root context path gives "", so this block
-		// then runs again on every call.
-		if(projectName==null || projectName.equals("")){
-			HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
-			projectName=req.getContextPath();	
-			// Every slash and backslash is removed, so "/shop" becomes "shop". The generated URLs
-			// add the leading "/" themselves.
-			projectName=projectName.replace("\\","");
-			projectName=projectName.replace("/","");
+		// the config files for every later instance, one tag at a time. A root context path gives
+		// "", so this block then runs again on every call.
+		synchronized(BaseTagLib.class){
+			if(projectName==null || projectName.equals("")){
+				HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
+				projectName=req.getContextPath();	
+				// Every slash and backslash is removed, so "/shop" becomes "shop". The generated URLs
+				// add the leading "/" themselves.
+				projectName=projectName.replace("\\","");
+				projectName=projectName.replace("/","");
 			
-			String path=Constant.getConstant("dictionary.dictCfg");
+				String path=Constant.getConstant("dictionary.dictCfg");
 			
-			// The configured directory is joined by plain concatenation, so its value must end
-			// with a path separator.
-			File dictcatalog=new File(path+"_catalog_dictionary.xml");
-			// Defaults are copied only when the catalog is absent, so an edited catalog is never
-			// overwritten. The DBTYPE and ENCODE files are copied only together with it.
-			if(!dictcatalog.exists()){//配置目录未建立，拷贝默认的目录配置文件
-				copy("/dictionary/_dictcfg/_catalog_dictionary.xml",path+"_catalog_dictionary.xml",req);
-				copy("/dictionary/_dictcfg/_DICTIONARY_DBTYPE.xml",path+"_DICTIONARY_DBTYPE.xml",req);
-				copy("/dictionary/_dictcfg/_DICTIONARY_ENCODE.xml",path+"_DICTIONARY_ENCODE.xml",req);
+				// The configured directory is joined by plain concatenation, so its value must end
+				// with a path separator.
+				File dictcatalog=new File(path+"_catalog_dictionary.xml");
+				// Defaults are copied only when the catalog is absent, so an edited catalog is never
+				// overwritten. The DBTYPE and ENCODE files are copied only together with it.
+				if(!dictcatalog.exists()){//配置目录未建立，拷贝默认的目录配置文件
+					copy("/dictionary/_dictcfg/_catalog_dictionary.xml",path+"_catalog_dictionary.xml",req);
+					copy("/dictionary/_dictcfg/_DICTIONARY_DBTYPE.xml",path+"_DICTIONARY_DBTYPE.xml",req);
+					copy("/dictionary/_dictcfg/_DICTIONARY_ENCODE.xml",path+"_DICTIONARY_ENCODE.xml",req);
+				}
+				dictcatalog=new File(path+"_catalog_dictionarydemo.xml");//测试配置目录
+				// In debug mode the demo catalog is rewritten on each first initialisation, which
+				// replaces any local edits to it.
+				if(Constant.getBooleanConstant("dictionary.debug")){//测试状态，拷贝默认测试字典目录配置文件
+					copy("/dictionary/_dictcfg/_catalog_dictionarydemo.xml",path+"_catalog_dictionarydemo.xml",req);
+				}
+			
 			}
-			dictcatalog=new File(path+"_catalog_dictionarydemo.xml");//测试配置目录
-			// In debug mode the demo catalog is rewritten on each first initialisation, which
-			// replaces any local edits to it.
-			if(Constant.getBooleanConstant("dictionary.debug")){//测试状态，拷贝默认测试字典目录配置文件
-				copy("/dictionary/_dictcfg/_catalog_dictionarydemo.xml",path+"_catalog_dictionarydemo.xml",req);
-			}
-			
 		}
 	}
 	

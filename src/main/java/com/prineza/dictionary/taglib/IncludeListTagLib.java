@@ -88,7 +88,7 @@ public class IncludeListTagLib extends BaseTagLib {
 				// name is reused as the element id, the global "<name>Dict" variable and the
 				// formatter prefix. It must therefore be unique on the page and a valid JS
 				// identifier.
-				res+="<div id='"+name+"'"
+				res+="<div id='"+name+"' style='"+width+"'"
 				+" class='easyui-datalist' title='"+escapeHtml(getTitle())+"'"
 				+" data-options=\""
 					+"	url: '/"+projectName+"/dict?method=insertList_combNormal&dictId="+dictId+"',"
@@ -119,15 +119,15 @@ public class IncludeListTagLib extends BaseTagLib {
 				if(sty.indexOf(":")<0){
 					return _error(ERROR_INFO_BILL_GRID);
 				}else{
-					// The columns are cut from the lower-cased style, so keys and titles arrive
-					// lower-cased: "bill_grid:{Label:Name}" yields "{label:name}".
-					String columns=sty.substring(sty.indexOf(":")+1);
+					// The columns are cut from the style as given, so titles keep their case; keys
+					// are lower-cased: "bill_grid:{Label:Name}" yields field label, title Name.
+					String columns=style.substring(style.indexOf(":")+1);
 					List<KeyVal> cols=DictBuffer.parseJson(columns);
 					String header="";
 					String colstr="";
 					for(KeyVal col:cols){
-						header+="{field:'"+col.getKey()+"',title:'"+col.getVal()+"',width:80},";
-						colstr+=col.getKey()+",";
+						header+="{field:'"+col.getKey().toLowerCase()+"',title:'"+col.getVal()+"',width:80},";
+						colstr+=col.getKey().toLowerCase()+",";
 					}
 					// Only the header loses its trailing comma. colstr keeps its comma in the URL,
 					// e.g. "label,author,".
@@ -139,7 +139,7 @@ public class IncludeListTagLib extends BaseTagLib {
 						return _error(ERROR_INFO_BILL_GRID);
 					}
 
-					res+="<div id='"+name+"' name='"+name+"' title='"+escapeHtml(getTitle())+"'"
+					res+="<div id='"+name+"' name='"+name+"' style='"+width+"' title='"+escapeHtml(getTitle())+"'"
 					+" class='easyui-datalist' data-options=\""
 						+"	url: '/"+projectName+"/dict?method=insertList_combGrid&columns="+colstr+"&dictId="+dictId+"',"
 							+"	method: 'get',"
@@ -168,7 +168,7 @@ public class IncludeListTagLib extends BaseTagLib {
 					multi=true;
 				}
 				
-				res+="<div id='"+name+"' name='"+name+"' title='"+escapeHtml(getTitle())+"'"+" class='easyui-datalist' data-options=\""
+				res+="<div id='"+name+"' name='"+name+"' style='"+width+"' title='"+escapeHtml(getTitle())+"'"+" class='easyui-datalist' data-options=\""
 				+"	url:'/"+projectName+"/dict?method=insertList_combGroup&dictId="+dictId+"',"
 						+"	method:'get',"
 						+"	"+height
@@ -185,7 +185,7 @@ public class IncludeListTagLib extends BaseTagLib {
 				return res;
 			}
 			if(sty.startsWith("checkbox")){
-				res+="<div id='"+name+"' class='easyui-datalist' title='"+escapeHtml(getTitle())+"' data-options=\"\r\n"
+				res+="<div id='"+name+"' style='"+width+"' class='easyui-datalist' title='"+escapeHtml(getTitle())+"' data-options=\"\r\n"
 				+"	url: '/"+projectName+"/dict?method=insertList_combNormal&dictId="+dictId+"',\r\n"
 						+"	method: 'get',\r\n"
 						+"	"+height
@@ -208,7 +208,7 @@ public class IncludeListTagLib extends BaseTagLib {
 					multi=true;
 				}
 				
-				res+="<div id='"+name+"' name='"+name+"' title='"+escapeHtml(getTitle())+"'"+" class='easyui-datalist' data-options=\""
+				res+="<div id='"+name+"' name='"+name+"' style='"+width+"' title='"+escapeHtml(getTitle())+"'"+" class='easyui-datalist' data-options=\""
 				+"	url: '/"+projectName+"/dict?method=insertList_combInfo&dictId="+dictId+"',"
 						+"	method: 'get',"
 						+"	"+height

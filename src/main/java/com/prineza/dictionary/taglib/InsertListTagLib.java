@@ -77,7 +77,7 @@ public class InsertListTagLib extends BaseTagLib {
 		sty = sty.toLowerCase().trim();
 
 		String clear = "";
-		if (bind != null && bind.indexOf("clear") > 0) {
+		if (bind != null && bind.indexOf("clear") >= 0) {
 			clear = bind.substring(bind.indexOf("clear:") + 6);
 			if (clear.indexOf(",") > 0) {
 				clear = clear.substring(0, clear.indexOf(","));
@@ -110,7 +110,7 @@ public class InsertListTagLib extends BaseTagLib {
 			sty = sty.replace("combo_", "");
 			if (sty.startsWith("normal")) {// hint 普通型Combobox
 				String multi = "false";
-				if (sty.endsWith("_multi")) {
+				if (sty.split(":")[0].endsWith("_multi")) {
 					multi = "true";
 				}
 				res += "<input id='" + name + "' name='" + name + "' class='easyui-combobox' style='"
@@ -162,7 +162,7 @@ public class InsertListTagLib extends BaseTagLib {
 					res = "请设置显示属性";
 					return res;
 				}
-				String columns = sty.substring(sty.indexOf(":") + 1);
+				String columns = style.substring(style.indexOf(":") + 1);
 
 				List<KeyVal> cols = DictBuffer.parseJson(columns);
 				String header = "";
@@ -171,12 +171,14 @@ public class InsertListTagLib extends BaseTagLib {
 					if (!col.getKey().equalsIgnoreCase("panelWidth")
 							&& !col.getKey().equalsIgnoreCase("panelHeight")
 							&& !col.getKey().equalsIgnoreCase("required")) {
-						header += "{field:'" + col.getKey() + "',title:'"
+						header += "{field:'" + col.getKey().toLowerCase() + "',title:'"
 								+ col.getVal() + "',width:80},";
-						colstr += col.getKey() + ",";
+						colstr += col.getKey().toLowerCase() + ",";
 					}
 				}
-				header = header.substring(0, header.length() - 1);
+				if (header.length() > 0) {
+					header = header.substring(0, header.length() - 1);
+				}
 				if (columns.equals("")) {
 					res = "请设置显示属性";
 				}
@@ -226,7 +228,7 @@ public class InsertListTagLib extends BaseTagLib {
 
 			} else if (sty.startsWith("group")) {// hint 分组型Combobox
 				String multi = "false";
-				if (sty.endsWith("_multi")) {
+				if (sty.split(":")[0].endsWith("_multi")) {
 					multi = "true";
 				}
 
@@ -267,7 +269,7 @@ public class InsertListTagLib extends BaseTagLib {
 						+ "</script>";
 			} else if (sty.startsWith("info")) {// hint 信息型Combobox
 				String multi = "false";
-				if (sty.endsWith("_multi")) {
+				if (sty.split(":")[0].endsWith("_multi")) {
 					multi = "true";
 				}
 

@@ -92,7 +92,7 @@ public class InsertTreeTagLib extends BaseTagLib{
 		String loadSuccess = "";
 		
 		String clear = "";
-		if(bind!=null && bind.indexOf("clear")>0){
+		if(bind!=null && bind.indexOf("clear")>=0){
 			// The handler name runs from after "clear:" up to the next comma. For example,
 			// "change:f,clear:g" gives "g($(e.data.target));", which the clear icon calls after
 			// emptying the value.

@@ -115,7 +115,7 @@ public class InsertListTagLib extends BaseTagLib {
 			if (sty.startsWith("normal")){
 				multi="false";
 				if (sty.endsWith("_multi")) multi="true";
-				res = "<select id='"+name+"' name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+cssWidth+"' "+bindFun()+">";
+				res = "<select id='"+name+"' name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+wid+"' "+bindFun()+">";
 				res += "<option value='' style='color:silver'>请选择</option>";
 				for (DictBean dict:dicts){
 					if (dict.getId().equals(this.value)){
@@ -138,7 +138,7 @@ public class InsertListTagLib extends BaseTagLib {
 					String grp = dict.getExp("grp");
 					grpMap.put(grp, grp);
 				}
-				res = "<select name='"+name+"' id='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+cssWidth+"' "+bindFun()+">";
+				res = "<select name='"+name+"' id='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+wid+"' "+bindFun()+">";
 				res += "<option value='' style='color:silver'>请选择</option>";
 				Iterator<String> keyit=grpMap.keySet().iterator();
 				String key="";
@@ -165,7 +165,7 @@ public class InsertListTagLib extends BaseTagLib {
 			}else if (sty.startsWith("smart")){
 				multi="false";
 				if (sty.endsWith("_multi")) multi="true";
-				res = "<select name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+cssWidth+"' multiple='true'>";
+				res = "<select name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+wid+"' multiple='true'>";
 				res += "<option value=''>请选择</option>";
 				for (DictBean dict:dicts){
 					if (dict.getId().equals(this.value)){
@@ -182,7 +182,7 @@ public class InsertListTagLib extends BaseTagLib {
 			}else if (sty.startsWith("rein")){
 				multi="false";
 				if (sty.endsWith("_multi")) multi="true";
-				res = "<select name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+cssWidth+"'>";
+				res = "<select name='"+name+"' dictId='"+dictId+"' val='"+escapeHtml(this.value)+"' style='"+wid+"'>";
 				res += "<option value=''>请选择</option>";
 				for (DictBean dict:dicts){
 					if (dict.getId().equals(this.value)){
