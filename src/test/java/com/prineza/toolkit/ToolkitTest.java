@@ -2,8 +2,8 @@ package com.prineza.toolkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.prineza.dictionary.DictBuffer;
 import com.prineza.dictionary.TestSupport;
@@ -59,16 +59,9 @@ public class ToolkitTest {
 		}
 		DBUtil gbk = new DBUtil("mysql", "localhost", "3306", "dictionary_test", "gbk", "dictionary", "dictionary");
 		assertEquals("gbk", gbk.schData("select @@character_set_client as cs", new String[] { "cs" }).get(0)[0]);
-		try {
-			byFile.schData("select no_such_column from demo_region", new String[] { "id" });
-			fail("a failed query is no empty result");
-		} catch (RuntimeException expected) {
-		}
-		try {
-			byFile.count("select count(no_such_column) from demo_region");
-			fail("a failed count is no 0");
-		} catch (RuntimeException expected) {
-		}
+		assertThrows("a failed query is no empty result", RuntimeException.class,
+				() -> byFile.schData("select no_such_column from demo_region", new String[] { "id" }));
+		assertThrows("a failed count is no 0", RuntimeException.class, () -> byFile.count("select count(no_such_column) from demo_region"));
 	}
 
 	@Test
@@ -76,16 +69,9 @@ public class ToolkitTest {
 		com.prineza.dictionary.bsd.DBUtil gbk = new com.prineza.dictionary.bsd.DBUtil();
 		gbk.init("jdbc:mysql://localhost:3306/dictionary_test?characterEncoding=gbk", "dictionary", "dictionary");
 		assertEquals("gbk", gbk.schData("select @@character_set_client as cs", new String[] { "cs" }).get(0)[0]);
-		try {
-			gbk.schData("select no_such_column from demo_region", new String[] { "id" });
-			fail("a failed query is no empty result");
-		} catch (RuntimeException expected) {
-		}
-		try {
-			gbk.count("select count(no_such_column) from demo_region");
-			fail("a failed count is no 0");
-		} catch (RuntimeException expected) {
-		}
+		assertThrows("a failed query is no empty result", RuntimeException.class,
+				() -> gbk.schData("select no_such_column from demo_region", new String[] { "id" }));
+		assertThrows("a failed count is no 0", RuntimeException.class, () -> gbk.count("select count(no_such_column) from demo_region"));
 		com.prineza.dictionary.bsd.DBUtil down = new com.prineza.dictionary.bsd.DBUtil();
 		down.init("jdbc:mysql://localhost:1/dictionary_test", "dictionary", "dictionary");
 		assertFalse(down.execute("select 1"));
