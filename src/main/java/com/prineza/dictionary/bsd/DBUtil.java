@@ -122,9 +122,9 @@ public class DBUtil {
 	}
 
     /**
-     * Commits after the update unless the connection commits by itself. Closing the statement again in finally is harmless
-     * because a JDBC close on a closed statement does nothing. Returns false on any error, also when
-     * no connection could be had.
+     * Commits after the update unless the connection commits by itself. Closing the statement
+     * again in finally is harmless because a JDBC close on a closed statement does nothing.
+     * Returns false on any error, also when no connection could be had.
      */
     public boolean execute(String sql) {
         boolean success = false;
