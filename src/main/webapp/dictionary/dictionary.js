@@ -124,12 +124,15 @@ DictTree.prototype.url = function() {
 	return this.tar.tree('options').url;
 };
 DictTree.prototype.show = function(values) {
+	// a readonly tree lets a node be selected or checked only while showing is set
+	this.showing = true;
 	for (var i = 0; i < values.length; i++) {
 		var node = this.tar.tree('find', values[i]);
 		if (node) {
 			this.tar.tree(this.multi ? 'check' : 'select', node.target);
 		}
 	}
+	this.showing = false;
 };
 
 /** Combotree of insertTree. */

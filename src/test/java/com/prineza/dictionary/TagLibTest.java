@@ -61,10 +61,10 @@ public class TagLibTest {
 
 	@Test
 	public void includeListDrawsADatalistWithGridColumns() throws Exception {
-		IncludeListTagLib list = tag(new IncludeListTagLib(), "DEMO_BOOK", "books", "bill_grid:{text:书名,author:作者}", "1");
+		IncludeListTagLib list = tag(new IncludeListTagLib(), "DEMO_BOOK", "books", "bill_grid:{text:书名,author:Author}", "1");
 		list.setCssWidth("300px");
 		assertContains(render(list), "style='width:300px'", "class='easyui-datalist'", "method=insertList_combGrid&columns=text,author,&dictId=DEMO_BOOK",
-				"{field:'author',title:'作者',width:80}", "new DictDatalist($('#books'),false,'DEMO_BOOK')");
+				"{field:'author',title:'Author',width:80}", "new DictDatalist($('#books'),false,'DEMO_BOOK')");
 	}
 
 	@Test
@@ -72,6 +72,9 @@ public class TagLibTest {
 		assertContains(render(tag(new IncludeTreeTagLib(), "DEMO_REGION", "regions", "synch_multi", "1101")),
 				"class='easyui-tree' value='1101'", "url:'/dictionary/dict?method=synchTree&dictId=DEMO_REGION&dynroot=',",
 				"_synchExpandTo(regionsDict,'1101',node,data)", "checkbox:true", "new DictTree($('#regions'),true,'DEMO_REGION')");
+		IncludeTreeTagLib readonly = tag(new IncludeTreeTagLib(), "DEMO_REGION", "fixed", "synch_multi", "1101");
+		readonly.setReadonly(true);
+		assertContains(render(readonly), "onBeforeSelect:function(){return !!fixedDict.showing;}", "onBeforeCheck:function(){return !!fixedDict.showing;}");
 	}
 
 	@Test

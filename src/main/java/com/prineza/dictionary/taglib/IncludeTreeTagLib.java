@@ -80,6 +80,13 @@ public class IncludeTreeTagLib extends BaseTagLib {
 		
 		String url="";
 		String loadSuccess="";
+		// A readonly tree still opens to its value through DictTree.show, but a click neither
+		// selects nor checks a node.
+		String readonlyOption="";
+		if(readonly){
+			readonlyOption="	onBeforeSelect:function(){return !!"+name+"Dict.showing;},\r\n"
+					+"	onBeforeCheck:function(){return !!"+name+"Dict.showing;},\r\n";
+		}
 		if(sty.startsWith("synch_")){
 			// synchTree 读取树结构方法
 			url="/"+projectName+"/dict?method=synchTree&dictId="+dictId+"&dynroot="+dynroot; 
@@ -109,6 +116,7 @@ public class IncludeTreeTagLib extends BaseTagLib {
 					+ "	animate:true,\r\n"
 					+ "	lines:true,\r\n"
 					+ dataOption()
+					+ readonlyOption
 					+ bindFun()
 					+ "	onLoadSuccess:function(node,data){"+loadSuccess+"ExpandTo("+name+"Dict,'"+valueJs+"',node,data);},\r\n"
 					+ "	checkbox:true\r\n" + "	\"></ul>"; 
@@ -127,6 +135,7 @@ public class IncludeTreeTagLib extends BaseTagLib {
 					+ "	lines:true,\r\n"
 					+ "	required:false,\r\n"
 					+ dataOption()
+					+ readonlyOption
 					+ bindFun()
 					+ "	onLoadSuccess:function(node,data){"+loadSuccess+"ExpandTo("+name+"Dict,'"+valueJs+"',node,data);}\r\n"
 					+ "	\"></ul>";
