@@ -173,18 +173,23 @@ public class BaseTagLib extends TagSupport {
 	 * @param req 请求体
 	 */
 	private void copy(String resource,String target,HttpServletRequest req){
+		InputStream in=null;
+		InputStreamReader isr=null;
+		OutputStream out=null;
+		OutputStreamWriter osw=null;
 		try{
-			InputStream in = req.getServletContext().getResourceAsStream(resource);//相对路径
-			InputStreamReader isr=new InputStreamReader(in,"UTF-8");
-			OutputStream out = new FileOutputStream(target);
-			OutputStreamWriter osw = new OutputStreamWriter(out,"UTF-8");
+			in = req.getServletContext().getResourceAsStream(resource);//相对路径
+			isr=new InputStreamReader(in,"UTF-8");
+			out = new FileOutputStream(target);
+			osw = new OutputStreamWriter(out,"UTF-8");
 			IOUtils.copy(isr,osw);
+		}catch(IOException e){
+			e.printStackTrace();
+		}finally{
 			IOUtils.closeQuietly(osw);
 			IOUtils.closeQuietly(out);
 			IOUtils.closeQuietly(isr);
 			IOUtils.closeQuietly(in);
-		}catch(IOException e){
-			e.printStackTrace();
 		}
 	}
 	
