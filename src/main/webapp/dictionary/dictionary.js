@@ -237,13 +237,7 @@ function ProtoDictCombobox(tar, dictId) {
 }
 
 /** Plain radio buttons of protoInsertList. */
-function ProtoDictRadio(tar, dictId) {
-	this.tar = tar;
-	this.dictId = dictId;
-}
+var ProtoDictRadio = ProtoDictCombobox;
 
 /** Plain checkboxes of protoInsertList. */
-function ProtoDictCheckbox(tar, dictId) {
-	this.tar = tar;
-	this.dictId = dictId;
-}
+var ProtoDictCheckbox = ProtoDictCombobox;
