@@ -41,7 +41,7 @@ public class InsertListTagLib extends BaseTagLib {
 			catalog.getId();
 		} catch (Exception e) {
 			DictBuffer.log("字典目录未配置Id为" + dictId + "的字典。");
-			return _error("<span style='color:red;background:silver'>［字典目录未配置Id为＂${dictId}＂的字典。］<u style='background:yellow' title='请检查字典目录配置（dictionary/_catalog_*.xml）'>提示！</u></span>");
+			return _error(ERROR_INFO_NO_CATALOG);
 		}
 
 		if (style == null || style.length() == 0) {

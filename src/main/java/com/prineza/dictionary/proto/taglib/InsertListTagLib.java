@@ -48,7 +48,7 @@ public class InsertListTagLib extends BaseTagLib {
 			cata.getId();
 		}catch(Exception e){
 			DictBuffer.log("字典目录未配置Id为"+this.dictId+"的字典。");
-			return _error("<span style='color:red;background:silver'>［字典目录未配置Id为＂${dictId}＂的字典。］<u style='background:yellow' title='请检查字典目录配置（dictionary/_catalog_*.xml）'>提示！</u></span>");
+			return _error(ERROR_INFO_NO_CATALOG);
 		}
 		if (this.style==null || this.style.length()==0){
 			this.style="combo_normal";
