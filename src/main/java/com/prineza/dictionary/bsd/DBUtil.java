@@ -25,7 +25,7 @@ public class DBUtil {
     String driverUrl = "jdbc:oracle:thin:@127.0.0.1:1521:orcl";
     /** The URL as given, which connects; driverUrl is its lower-cased form. */
     String connectUrl = driverUrl;
-    String driverClass = "oracle.jdbc.driver.OracleDriver";
+    String driverClass = DRIVER_ORACLE;
     String user = "LABDICT", password = "LABDICT";
     DBTYPE _type;
 

@@ -14,7 +14,7 @@ import java.util.Stack;
 
 public class DBUtil {
 	protected String driverUrl="jdbc:oracle:thin:@127.0.0.1:1521:orcl";
-	protected String driverClass="oracle.jdbc.driver.OracleDriver";
+	protected String driverClass=DRIVER_ORACLE;
 		
 	protected String user="LABDICT";
 	protected String password="<password>";
