@@ -441,7 +441,6 @@ public class DictAction extends HttpServlet {
 	 */
 	private String getTreeCode(DictBean root, String dictId) {
 		String res="";
-		String exp="";
 		List<DictBean> list=root.getChildren(dictId);
 		if(list.size()>0)
 		{
@@ -460,14 +459,13 @@ public class DictAction extends HttpServlet {
 	private String trackTree(String dictId, String id) {
 		String res="";
 		String[] ids=null;
-		String oid=id;
-		if(oid.indexOf(",")>0)
+		if(id.indexOf(",")>0)
 		{
-			ids=oid.split(",");
+			ids=id.split(",");
 		}
 		else
 		{
-			ids=new String[]{oid};
+			ids=new String[]{id};
 		}
 		for(String dd : ids)
 		{

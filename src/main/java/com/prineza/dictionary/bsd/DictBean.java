@@ -3,7 +3,6 @@ package com.prineza.dictionary.bsd;
 import com.prineza.dictionary.DictBuffer;
 import com.prineza.toolkit.tree.TreeNode;
 
-import java.util.Iterator;
 import java.util.List;
 
 //group category theme

@@ -155,7 +155,6 @@ public class BaseTagLib extends TagSupport {
 					copy("/dictionary/_dictcfg/_DICTIONARY_DBTYPE.xml",path+"_DICTIONARY_DBTYPE.xml",req);
 					copy("/dictionary/_dictcfg/_DICTIONARY_ENCODE.xml",path+"_DICTIONARY_ENCODE.xml",req);
 				}
-				dictcatalog=new File(path+"_catalog_dictionarydemo.xml");//测试配置目录
 				// In debug mode the demo catalog is rewritten on each first initialisation, which
 				// replaces any local edits to it.
 				if(Constant.getBooleanConstant("dictionary.debug")){//测试状态，拷贝默认测试字典目录配置文件
@@ -230,11 +229,11 @@ public class BaseTagLib extends TagSupport {
 	 */
 	protected String hump(String key){
 		// A leading "on" is dropped and the first letter upper-cased, so "onClick" and "click"
-		// both give "Click". At least one character must remain, or charAt(0) throws.
+		// both give "Click". At least one character must remain, or substring throws.
 		if(key.startsWith("on")){
 			key=key.substring(2);
 		}
-		key=(new StringBuilder().append(key.charAt(0))).toString().toUpperCase()+key.substring(1);
+		key=key.substring(0,1).toUpperCase()+key.substring(1);
 		return key;
 	}
 

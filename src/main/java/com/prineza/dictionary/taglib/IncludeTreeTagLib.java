@@ -168,10 +168,6 @@ public class IncludeTreeTagLib extends BaseTagLib {
 	 * <p>&nbsp;bind中每一项生成形如 "onSelect:function(record){...}" 的事件
 	 */
 	private String bindFun(){
-		String sty = style;
-		if(null==sty || sty.equals("")) {
-			sty = "synch_single";
-		}
 		if(null!=bind && ! bind.equals("")){}else{return "";}
 		// 返回 on* (k,v)
 		List<KeyVal> list=DictBuffer.parseJson(bind);

@@ -6,7 +6,6 @@ import com.prineza.dictionary.bsd.DictCatalog;
 import com.prineza.dictionary.bsd.KeyVal;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.jsp.JspWriter;

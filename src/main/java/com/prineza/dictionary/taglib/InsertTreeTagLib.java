@@ -228,10 +228,6 @@ public class InsertTreeTagLib extends BaseTagLib{
 	 */
 	private String bindFun(){
 		
-		String sty = style;
-		if( (sty==null) || (sty.equals("")) )
-			sty = "synch_single";
-
 		if(bind==null || bind.equals(""))
 			return "";
 		else{

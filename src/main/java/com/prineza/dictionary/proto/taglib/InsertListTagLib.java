@@ -68,16 +68,6 @@ public class InsertListTagLib extends BaseTagLib {
 		}else{
 			wid="width:"+cssWidth;
 		}
-		String must="";
-		if ("true".equals(this.required)){
-			must="   required:'true',";
-		}
-		boolean mult=false;
-		if (cata.isListType()){
-			mult=false;
-		}else{
-			mult=true;
-		}
 		List<DictBean> dicts = DictBuffer.getDict(this.dictId);
 		String res = "";
 		// Normalised to "" because concatenating a null would write the text "null" into the val
